@@ -1,0 +1,46 @@
+package com.pribetra.plugin.identifier;
+
+import android.content.Context;
+
+import com.pribetra.plugin.exception.IdentifierException;
+
+public class IdentifierResolver {
+    /**
+     * Volatile so the unlocked read below sees a value published by another thread.
+     */
+    private static volatile String cachedId;
+
+    // Lazily resolves the identifier once, trying each source in turn until one yields a value.
+    public static String getIdentifier(Context context, boolean middleware) throws IdentifierException {
+        String s = cachedId;
+        if (s == null) {
+            synchronized (IdentifierResolver.class) {
+                // Re-read under the lock so only one thread queries the sources.
+                s = cachedId;
+                if (s == null) {
+                    for (IdSource source : IdSource.all()) {
+                        try {
+                            s = source.readId(context);
+                            cachedId = s;
+                        } catch (IdentifierException ex) {
+                            s = null;
+                        }
+                        if (s != null) {
+                            return s;
+                        }
+                    }
+                    // Every source failed or returned null, so nothing is cached and the next call
+                    // retries all sources.
+                    throw new IdentifierException();
+                }
+            }
+        }
+        return s;
+    }
+
+    private static void requirePermission(Context context, String permission) {
+        // 0 is PackageManager.PERMISSION_GRANTED.
+        if (context.getPackageManager().checkPermission(permission, context.getPackageName()) != 0)
+            throw new SecurityException("Permission " + permission + " is required");
+    }
+}
