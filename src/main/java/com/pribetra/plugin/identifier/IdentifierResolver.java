@@ -1,6 +1,10 @@
 package com.pribetra.plugin.identifier;
 
+import android.Manifest;
 import android.content.Context;
+import android.net.wifi.WifiManager;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
 
 import com.pribetra.plugin.exception.IdentifierException;
 
@@ -42,5 +46,44 @@ public class IdentifierResolver {
         // 0 is PackageManager.PERMISSION_GRANTED.
         if (context.getPackageManager().checkPermission(permission, context.getPackageName()) != 0)
             throw new SecurityException("Permission " + permission + " is required");
+    }
+
+    // The sources of a device identifier, in the order they are tried.
+    enum IdSource {
+        TELEPHONY {
+            String read(Context context) {
+                requirePermission(context, Manifest.permission.READ_PHONE_STATE);
+                return ((TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE)).getDeviceId();
+            }
+        },
+        WIFI_MAC {
+            String read(Context context) {
+                requirePermission(context, Manifest.permission.ACCESS_WIFI_STATE);
+                WifiManager wifi = (WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE);
+                return wifi.getConnectionInfo().getMacAddress();
+            }
+        },
+        ANDROID_ID {
+            String read(Context context) {
+                return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
+            }
+        };
+
+        abstract String read(Context context);
+
+        static IdSource[] all() {
+            return values();
+        }
+
+        // A refused permission or a null or empty value yields nothing.
+        String readId(Context context) throws IdentifierException {
+            try {
+                String id = read(context);
+                if (id != null && !id.isEmpty())
+                    return id;
+            } catch (SecurityException ignored) {
+            }
+            throw new IdentifierException();
+        }
     }
 }

@@ -1,0 +1,6 @@
+package com.rentadex.sdk;
+
+public class LoginCallBackData {
+    public String userId;
+    public String sessionId;
+}

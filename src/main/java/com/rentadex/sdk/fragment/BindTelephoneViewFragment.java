@@ -1,0 +1,6 @@
+package com.rentadex.sdk.fragment;
+
+import android.app.Fragment;
+
+public class BindTelephoneViewFragment extends Fragment {
+}
