@@ -13,7 +13,7 @@ import java.net.URL;
 
 // The SDK's screens: click wiring, navigation in the container, HTTP requests and their wait dialog.
 public abstract class HXBaseFragment extends Fragment implements View.OnClickListener {
-    protected ProgressDialog m_waitDialog = null;
+    private ProgressDialog m_waitDialog = null;
 
     public void regClickListener(View rootView, int id) {
         rootView.findViewById(id).setOnClickListener(this);
