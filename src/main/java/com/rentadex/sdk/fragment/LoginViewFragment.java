@@ -368,7 +368,7 @@ public class LoginViewFragment extends HXBaseFragment implements AdapterView.OnI
                 if(ret == 0){
                     String userName = jsonArg.getString("account");
                     String password = jsonArg.getString("password");
-                    HXUtil.getInstance().saveUserData(getActivity(),userName,"",HXUtil.s_account_type_tourist);
+                    HXUtil.getInstance().saveUserData(getActivity(),userName,password,HXUtil.s_account_type_tourist);
                     setUserName(userName);
                     setPassword(password);
 
