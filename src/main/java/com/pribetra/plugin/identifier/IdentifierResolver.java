@@ -2,6 +2,7 @@ package com.pribetra.plugin.identifier;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.wifi.WifiManager;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -43,8 +44,7 @@ public class IdentifierResolver {
     }
 
     private static void requirePermission(Context context, String permission) {
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (context.getPackageManager().checkPermission(permission, context.getPackageName()) != 0)
+        if (context.getPackageManager().checkPermission(permission, context.getPackageName()) != PackageManager.PERMISSION_GRANTED)
             throw new SecurityException("Permission " + permission + " is required");
     }
 
