@@ -17,21 +17,21 @@ public class IdentifierResolver {
 
     // Lazily resolves the identifier once, trying each source in turn until one yields a value.
     public static String getIdentifier(Context context, boolean middleware) throws IdentifierException {
-        String s = cachedId;
-        if (s == null) {
+        String id = cachedId;
+        if (id == null) {
             synchronized (IdentifierResolver.class) {
                 // Re-read under the lock so only one thread queries the sources.
-                s = cachedId;
-                if (s == null) {
+                id = cachedId;
+                if (id == null) {
                     for (IdSource source : IdSource.all()) {
                         try {
-                            s = source.readId(context);
-                            cachedId = s;
+                            id = source.readId(context);
+                            cachedId = id;
                         } catch (IdentifierException ex) {
-                            s = null;
+                            id = null;
                         }
-                        if (s != null) {
-                            return s;
+                        if (id != null) {
+                            return id;
                         }
                     }
                     // Every source failed or returned null, so nothing is cached and the next call
@@ -40,7 +40,7 @@ public class IdentifierResolver {
                 }
             }
         }
-        return s;
+        return id;
     }
 
     private static void requirePermission(Context context, String permission) {
