@@ -78,9 +78,9 @@ public class LoginViewFragment extends HXBaseFragment implements AdapterView.OnI
             regClickListener(rootView, ResId.getResId("id","rentadex_login_text_forget_pw"));  //忘记密码
 
 
-            m_editUser = (EditText)rootView.findViewById(ResId.getResId("id","rentadex_login_edit_user"));
-            m_editPassword = (EditText)rootView.findViewById(ResId.getResId("id","rentadex_login_edit_password"));
-            m_eyeText = (TextView)rootView.findViewById(ResId.getResId("id","rentadex_login_text_eye"));
+            m_editUser = rootView.findViewById(ResId.getResId("id","rentadex_login_edit_user"));
+            m_editPassword = rootView.findViewById(ResId.getResId("id","rentadex_login_edit_password"));
+            m_eyeText = rootView.findViewById(ResId.getResId("id","rentadex_login_text_eye"));
 
             //填入当前用户名和密码
             m_editUser.setText(HXUserData.s_curUserName);
@@ -246,7 +246,7 @@ public class LoginViewFragment extends HXBaseFragment implements AdapterView.OnI
     @Override
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         if (null != m_popWindow) {
-            TextView textView = (TextView)view.findViewById(ResId.getResId("id","rentadex_login_list_user_name"));
+            TextView textView = view.findViewById(ResId.getResId("id","rentadex_login_list_user_name"));
             if ( null != textView ) {
                 HXUserData data = HXUtil.getInstance().getUserData(getActivity(),textView.getText().toString());
                 if (null != data) {
